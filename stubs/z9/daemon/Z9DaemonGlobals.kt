@@ -38,8 +38,8 @@ class DriverContainers {
 class Z9DaemonGlobals(val daemonConfig: DaemonConfig) {
     val driverContainers = DriverContainers()
 
-    /** Built on first use; Hibernate makes or updates the schema. */
-    val sessionFactory: SessionFactory by lazy {
+    /** Opened with the daemon; Hibernate makes or updates the schema. */
+    val sessionFactory: SessionFactory = run {
         val configuration = Configuration()
             .setProperty("hibernate.connection.url", daemonConfig.jdbcUrl)
             .setProperty("hibernate.hbm2ddl.auto", "update")
