@@ -112,8 +112,12 @@ class Domain2BadgeHubTest {
         val card = mapOf("uid" to "card-1", "credentialtypename" to "Proximity card", "value" to "123456", "facilitycode" to "17",
             "unzonedactivationdate" to "2030-01-01T00:00:00Z", "unzonedexpirationdate" to "2031-01-01T00:00:00+01:00")
         val pin = mapOf("credentialuid" to "pin-1", "credentialtypename" to " pin code ", "value" to "4321")
-        daemon.send(event(person("creds-1"), credentials = listOf(card, pin)), "secret-a")
+        val unzoned = mapOf("uid" to "unzoned-1", "value" to "5", "unzonedactivationdate" to "2030-01-01T08:30:00",
+            "unzonedexpirationdate" to "2031-01-01T00:00:00.250")
+        daemon.send(event(person("creds-1"), credentials = listOf(card, pin, unzoned)), "secret-a")
         creds("creds-1").let { creds ->
+            assertEquals(listOf(Instant.parse("2030-01-01T08:30:00Z"), Instant.parse("2031-01-01T00:00:00.250Z")),
+                creds.getValue("unzoned-1").let { listOf(it.effective!!.toInstant(), it.expires!!.toInstant()) })
             val cardCred = creds.getValue("card-1")
             assertEquals(listOf("123456".toBigInteger(), 17, null, "CARD_PIN", true, accountA.unid),
                 listOf(cardCred.cardPin!!.credNum, cardCred.cardPin!!.facilityCode, cardCred.cardPin!!.pin, cardCred.credTemplate!!.tag, cardCred.enabled, cardCred.account!!.unid))
@@ -167,6 +171,12 @@ class Domain2BadgeHubTest {
 
         daemon.send(event(person("groups-1"), securitygroups = listOf(mapOf("uid" to "sg-lobby", "name" to "Main lobby"))), "secret-a")
         assertEquals(setOf("Main lobby", "Tagged"), boundGroups("groups-1"))
+
+        // No list leaves the bindings; an empty list is a person in no group.
+        daemon.send(event(person("groups-1")), "secret-a")
+        assertEquals(setOf("Main lobby", "Tagged"), boundGroups("groups-1"))
+        daemon.send(event(person("groups-1"), securitygroups = emptyList()), "secret-a")
+        assertEquals(setOf("Tagged"), boundGroups("groups-1"))
     }
 
     @Test

@@ -6,6 +6,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import z9.drivers.badgehub.BadgeHubDriver
+import z9.drivers.badgehub.QueueableBadgeHubTask
+import z9.drivers.badgehub.om.BadgeHubUser
+import z9.om.dev.types.Controller
+import z9.om.evt.EvtDevRef
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class WebhookTest {
@@ -69,5 +74,17 @@ class WebhookTest {
         val credHolder = daemon.credHolder("person-1")!!
         assertEquals(account!!.unid, credHolder.account!!.unid)
         assertEquals("Ada", credHolder.first)
+    }
+
+    @Test
+    fun driverOutlivesATaskThatCannotReachTheDatabase() {
+        TestDaemon().use { broken ->
+            val driver = broken.globals.driverContainers.find(BadgeHubDriver::class.java)!!.driver as BadgeHubDriver
+            broken.globals.sessionFactory.close()
+            val user = Gson().fromJson(Gson().toJson(event(person("no-db"))), BadgeHubUser::class.java)
+            driver.submitQueueableBadgeHubTask(QueueableBadgeHubTask(null, EvtDevRef(Controller()), user, "hashed:x", "en", ""))
+            Thread.sleep(1500)
+            assertTrue(driver.getThreads()!!.single().isAlive)
+        }
     }
 }

@@ -10,8 +10,8 @@ object BadgeHubDefs {
     const val DEBUG_BADGEHUB_GLOBAL_SECRET = false
 
     /**
-     * The controller stores only this one-way digest of the account secret as its externalId, so
-     * the database never holds the secret itself, and one secret always finds one controller.
+     * The controller holds this one-way digest of the account secret as its externalId, so a
+     * webhook's secret finds its controller without the secret itself being looked up.
      */
     fun hashAccountSecretToExternalId(secret: String): String =
         MessageDigest.getInstance("SHA-256")

@@ -58,7 +58,13 @@ class BadgeHubDriver : DriverBase(logger) {
             } catch (e: InterruptedException) {
                 break
             } ?: continue
-            processTask(task)
+            // A task that fails before its transaction (no database connection, say) must not end
+            // the worker, or every later webhook would be queued and never written.
+            try {
+                processTask(task)
+            } catch (e: Exception) {
+                logger.error("${task.logPrefix}workLoop: eventId=${task.badgeHubUser.id} not processed: ${e}", e)
+            }
         }
         logger.info("workLoop: stopped")
     }

@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.time.Instant
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
@@ -165,8 +166,9 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
             processCredentials(session, credHolder, credentials)
         }
         
-        // Process security groups after the CredHolder is persisted
-        if (!securitygroups.isNullOrEmpty()) {
+        // Process security groups after the CredHolder is persisted. As with credentials, only an
+        // absent list leaves the bindings alone: an empty one is a snapshot with no groups.
+        if (securitygroups != null) {
             val doorAccessPrivs = processSecurityGroups(session, account, securitygroups)
             
             // Remove existing bindings for door privs that are NOT in the current snapshot.
@@ -600,8 +602,9 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
             dateFormat.parse(dateString)
         } catch (e: ParseException) {
             try {
-                // Try parsing as ISO datetime via java.time
-                val temporal = DateTimeFormatter.ISO_DATE_TIME.parse(dateString)
+                // Try parsing as ISO datetime via java.time; an unzoned value is read as UTC, as
+                // BadgeHubAvroDecoder renders these fields
+                val temporal = DateTimeFormatter.ISO_DATE_TIME.withZone(ZoneOffset.UTC).parse(dateString)
                 Date.from(Instant.from(temporal))
             } catch (e: Exception) {
                 logger.warn("${logPrefix}parseBadgeHubDate: Failed to parse date: $dateString", e)
