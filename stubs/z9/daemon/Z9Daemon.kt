@@ -19,9 +19,10 @@ object Z9Daemon {
         return daemonGlobals
     }
 
+    /** Stops the publisher before the driver, so no webhook is taken after the driver's last task. */
     @JvmStatic
     fun stop(daemonGlobals: Z9DaemonGlobals) {
-        daemonGlobals.driverContainers.all.forEach { it.driver.stop() }
+        daemonGlobals.driverContainers.all.reversed().forEach { it.driver.stop() }
         daemonGlobals.driverContainers.all.forEach { it.driver.join(5000) }
         daemonGlobals.sessionFactory.close()
     }

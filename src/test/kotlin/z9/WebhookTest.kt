@@ -87,4 +87,19 @@ class WebhookTest {
             assertTrue(driver.getThreads()!!.single().isAlive)
         }
     }
+
+    @Test
+    fun driverWritesTheTasksQueuedBeforeItStops() {
+        TestDaemon().use { stopping ->
+            val driver = stopping.globals.driverContainers.find(BadgeHubDriver::class.java)!!.driver as BadgeHubDriver
+            val uids = (1..20).map { "queued-$it" }
+            for (uid in uids) {
+                val user = Gson().fromJson(Gson().toJson(event(person(uid))), BadgeHubUser::class.java)
+                driver.submitQueueableBadgeHubTask(QueueableBadgeHubTask(null, EvtDevRef(Controller()), user, "hashed:x", "en", ""))
+            }
+            driver.stop()
+            driver.join(5000)
+            assertEquals(uids, uids.filter { stopping.credHolder(it) != null })
+        }
+    }
 }

@@ -52,11 +52,13 @@ class BadgeHubDriver : DriverBase(logger) {
     }
 
     private fun workLoop() {
-        while (!stopping) {
+        // Each queued task was answered 200, so the ones still queued at stop are written before
+        // the worker ends; stop's interrupt only wakes the wait.
+        while (!stopping || queue.isNotEmpty()) {
             val task = try {
                 queue.poll(POLL_MILLIS, TimeUnit.MILLISECONDS)
             } catch (e: InterruptedException) {
-                break
+                continue
             } ?: continue
             // A task that fails before its transaction (no database connection, say) must not end
             // the worker, or every later webhook would be queued and never written.
