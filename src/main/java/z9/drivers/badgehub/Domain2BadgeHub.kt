@@ -11,10 +11,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Date
-import java.util.Locale
 import javax.imageio.ImageIO
-
-import kotlin.Pair
 
 import org.hibernate.Session
 
@@ -231,11 +228,11 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
         }
         // If first or last is still blank after applying entity data, substitute "-"
         if (credHolder.first.isNullOrBlank()) {
-            credHolder.first = "-"
+            credHolder.first = MISSING_NAME_PLACEHOLDER
             logger.warn("${logPrefix}updateCredHolderFromEntity: BadgeHub entity.uid=${entity.uid} idnumber=${entity.idnumber} has no first name; substituting '-'")
         }
         if (credHolder.last.isNullOrBlank()) {
-            credHolder.last = "-"
+            credHolder.last = MISSING_NAME_PLACEHOLDER
             logger.warn("${logPrefix}updateCredHolderFromEntity: BadgeHub entity.uid=${entity.uid} idnumber=${entity.idnumber} has no last name; substituting '-'")
         }
         // prefix -> title
@@ -825,7 +822,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
             connection.readTimeout = 10000     // 10 seconds
             
             val responseCode = connection.responseCode
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 connection.inputStream.use { inputStream ->
                     inputStream.readBytes()
                 }
@@ -879,8 +876,7 @@ class Domain2BadgeHub(val logPrefix: String, val defaultLanguage: String) {
      */
     private fun detectImageDimensions(photoBytes: ByteArray): Pair<Int, Int>? {
         return try {
-            val bais = ByteArrayInputStream(photoBytes)
-            val image = ImageIO.read(bais)
+            val image = ImageIO.read(ByteArrayInputStream(photoBytes))
             if (image != null) {
                 Pair(image.width, image.height)
             } else {
