@@ -2,6 +2,7 @@ package z9.platform.badgehub
 
 import org.apache.logging.log4j.LogManager
 import org.hibernate.Session
+import z9.db.UniqueNameHelper
 import z9.db.importexport.demodata.DevCreationTemplateData
 import z9.db.importexport.demodata.DevCreationTemplateDataFactory
 import z9.db.importexport.demodata.DevCreationTemplateDataResult
@@ -69,28 +70,28 @@ class DevCreationTemplateData_BADGEHUB(
 
     val result = ArrayList<Dev>()
     val namer = DevNamer(session)
-    var controller: Controller? = Controller()
+    val controller = Controller()
 
-    controller!!.devConfig!!.devCreationTemplateType = devCreationTemplateParams?.type
+    controller.devConfig!!.devCreationTemplateType = devCreationTemplateParams?.type
 
     // set "direct" template param values
-    devCreationTemplateParams?.applyTo(controller!!, session)
+    devCreationTemplateParams?.applyTo(controller, session)
 
     // set context-dependent values
-    controller!!.devMod = DevMod.IO_CONTROLLER_BADGEHUB_INTEGRATION
-    controller!!.devPlatform = DevPlatform.BADGEHUB
-    controller!!.enabled = true
+    controller.devMod = DevMod.IO_CONTROLLER_BADGEHUB_INTEGRATION
+    controller.devPlatform = DevPlatform.BADGEHUB
+    controller.enabled = true
     // A name is generated only when the template params did not provide one, so this must follow
     // applyTo.
-    if (controller!!.name == null) {
+    if (controller.name == null) {
       namer.setSimpleName(controller)
     }
-    controller!!.physicalParent = parentDev
-    controller!!.node = node
-    controller!!.account = account
+    controller.physicalParent = parentDev
+    controller.node = node
+    controller.account = account
 
     // controller secret ...
-    var secret = controller!!.controllerConfig?.password
+    val secret = controller.controllerConfig?.password
     // The secret can only come from the template params applied above. A missing secret and a
     // blank secret are rejected with separate messages.
     if (secret == null) {
@@ -99,10 +100,10 @@ class DevCreationTemplateData_BADGEHUB(
       throw BadRequestException("Password (Client Secret) cannot be blank for BadgeHub integration")
     } else {
       // hash secret to external ID
-      controller!!.externalId = BadgeHubDefs.hashAccountSecretToExternalId(secret)
+      controller.externalId = BadgeHubDefs.hashAccountSecretToExternalId(secret)
 
       // ensure the device name is unique
-      z9.db.UniqueNameHelper.ensureNameUnique_Dev(controller, session)
+      UniqueNameHelper.ensureNameUnique_Dev(controller, session)
 
       // log the hashing result
       if (BadgeHubDefs.DEBUG_BADGEHUB_ACCOUNT_SECRET_HASHING) {
