@@ -65,13 +65,12 @@ class BadgeHubCallbackPublisher : DriverBase(logger) {
         this.daemonGlobals = daemonGlobals
 
         if (BadgeHubDefs.DEBUG_BADGEHUB_ACCOUNT_SECRET_HASHING) {
-            logger.warn("BadgeHubDefs.DEBUG_SECRET_HASHING=true")
+            logger.warn("BadgeHubDefs.DEBUG_BADGEHUB_ACCOUNT_SECRET_HASHING=true")
         }
 
         if (BadgeHubDefs.DEBUG_BADGEHUB_GLOBAL_SECRET) {
             logger.warn("BadgeHubDefs.DEBUG_BADGEHUB_GLOBAL_SECRET=true")
-            val globalSecret = this.badgeHubCallbackPublisherConfig?.apiClientSecret
-            logger.info("globalSecret=${globalSecret}")
+            logger.info("globalSecret=${config.apiClientSecret}")
         }
 
         try {
@@ -84,7 +83,6 @@ class BadgeHubCallbackPublisher : DriverBase(logger) {
         }
 
         logger.info("run: complete")
-        return
     }
 
     private fun startWebServer(config: BadgeHubCallbackPublisherConfig) {
@@ -258,8 +256,7 @@ class BadgeHubCallbackPublisher : DriverBase(logger) {
          */
         if (integrationController != null) {
             // Validate globalSecret header against configured api_client_secret
-            val config = badgeHubCallbackPublisherConfig
-            val expectedGlobalSecret = config?.apiClientSecret
+            val expectedGlobalSecret = badgeHubCallbackPublisherConfig?.apiClientSecret
 
             if (expectedGlobalSecret.isNullOrBlank()) {
                 logger.warn(Logging.logPrefix(integrationController)
@@ -414,13 +411,12 @@ class BadgeHubCallbackPublisher : DriverBase(logger) {
                 val session = dbFacade!!.openSession()
                 try {
                     val lookup = lookupAccountFromHeader(accountSecret, globalSecret, session)
-                    evtAccountRef = lookup.account?.let { EvtAccountRef(it) }
+                    evtAccountRef = EvtAccountRef(lookup.account)
                     evtDevRef = EvtDevRef(lookup.controller)
 
                     // Read the language while the session is still open
-                    val detectedLanguage = DbFacade.getLanguage(lookup.controller)
                     // A controller with no language falls back to "en".
-                    defaultLanguage = detectedLanguage ?: DEFAULT_DEFAULT_LANGUAGE
+                    defaultLanguage = DbFacade.getLanguage(lookup.controller) ?: DEFAULT_DEFAULT_LANGUAGE
                 } finally {
                     DbFacade.closeSession(logger, session)
                 }
@@ -479,7 +475,6 @@ class BadgeHubCallbackPublisher : DriverBase(logger) {
         }
 
         logger.info("stop: complete")
-        return
     }
 
     /**
