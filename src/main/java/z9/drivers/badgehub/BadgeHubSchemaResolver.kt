@@ -1,5 +1,6 @@
 package z9.drivers.badgehub
 
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -33,7 +34,7 @@ class BadgeHubSchemaResolver(
     init {
         // Pre-populate the cache from BUNDLED_SCHEMAS.
         for ((url, resourcePath) in BUNDLED_SCHEMAS) {
-            val stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath)
+            val stream = Thread.currentThread().contextClassLoader.getResourceAsStream(resourcePath)
             if (stream == null) {
                 logger.warn("Bundled BadgeHub schema resource not found: $resourcePath (url=$url)")
                 continue
@@ -126,7 +127,7 @@ class BadgeHubSchemaResolver(
                     error("HTTP $status fetching schema from $url")
                 }
                 conn.inputStream.use { stream ->
-                    val buffer = java.io.ByteArrayOutputStream()
+                    val buffer = ByteArrayOutputStream()
                     val chunk = ByteArray(8 * 1024)
                     var total = 0
                     while (true) {
